@@ -1,0 +1,6 @@
+package functions
+
+/** Produces a value, or throws. */
+fun interface Producer {
+    fun produce(): Any?
+}

@@ -1,0 +1,4 @@
+package state
+
+/** A saved state; handed in by its caller. */
+interface SavedState

@@ -1,0 +1,6 @@
+package sync
+
+/** Work run while the store is guarded. */
+interface GuardedWork {
+    fun cleanupEvents(): Any?
+}

@@ -1,0 +1,4 @@
+// Stand-in for Capacitor's PermissionState.
+package com.getcapacitor;
+
+public enum PermissionState { GRANTED, DENIED }
