@@ -50,7 +50,7 @@ class DraraRiaPrinterPlugin : Plugin() {
     val name: String? = null
   )
 
-  private val sppUuid: UUID = UUID.fromString("")
+  private val sppUuid: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
   private val usbPermissionAction = "drararia.merchantpos.USB_PERMISSION"
   private val socketCacheLock = Any()
   @Volatile private var cachedBluetoothSocket: android.bluetooth.BluetoothSocket? = null
@@ -328,7 +328,7 @@ class DraraRiaPrinterPlugin : Plugin() {
   }
 
   private fun looksLikeMacAddress(value: String): Boolean {
-    val pattern = Pattern.compile("")
+    val pattern = Pattern.compile("([0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2}")
     return pattern.matcher(value).matches()
   }
 
@@ -336,7 +336,7 @@ class DraraRiaPrinterPlugin : Plugin() {
     val trimmed = value.trim()
     if (trimmed.isEmpty()) return null
     val upper = trimmed.uppercase(Locale.ROOT)
-    val compact = Pattern.compile("").matcher(upper).replaceAll("")
+    val compact = Pattern.compile("[^0-9A-F]").matcher(upper).replaceAll("")
     if (compact.length != 12) return null
     return (0 until 12 step 2).joinToString(":") { idx ->
       compact.substring(idx, idx + 2)
@@ -359,11 +359,11 @@ class DraraRiaPrinterPlugin : Plugin() {
 
     val receiptText = root?.let { renderReceiptText(it) } ?: "Print Error"
     val out = ByteArrayOutputStream()
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x40))
+    out.write(byteArrayOf(0x1B, 0x61, 0x00))
     out.write(receiptText.toByteArray(Charsets.UTF_8))
-    out.write(byteArrayOf())
-    out.write(byteArrayOf())
+    out.write(byteArrayOf(0x1B, 0x64, 0x04))
+    out.write(byteArrayOf(0x1D, 0x56, 0x01))
     return out.toByteArray()
   }
 
@@ -399,7 +399,7 @@ class DraraRiaPrinterPlugin : Plugin() {
     val issuedAtIso = root.optString("issuedAtIso", "")
     val items = root.optJSONArray("items")
     val subtotal = root.optDouble("subtotal", 0.0)
-    val extraAmount = root.optDouble("", 0.0)
+    val extraAmount = root.optDouble("extraAmount", 0.0)
     val grandTotal = root.optDouble("grandTotal", 0.0)
     val footerText = root.optString("footerText", "")
 
@@ -435,11 +435,11 @@ class DraraRiaPrinterPlugin : Plugin() {
 
   private fun formatNumber(value: Double): String {
     val isWhole = value % 1.0 == 0.0
-    return if (isWhole) value.toInt().toString() else String.format("", value)
+    return if (isWhole) value.toInt().toString() else String.format("%.2f", value)
   }
 
   private fun formatCurrency(value: Double): String {
-    return String.format("", value)
+    return String.format("%.2f", value)
   }
 
   private fun resolveBluetoothDevice(adapter: BluetoothAdapter, target: BluetoothTarget): BluetoothDevice? {
@@ -604,7 +604,7 @@ class DraraRiaPrinterPlugin : Plugin() {
       return null
     }
 
-    return if (trimmed.startsWith("", ignoreCase = true)) {
+    return if (trimmed.startsWith("0x", ignoreCase = true)) {
       trimmed.substring(2).toIntOrNull(16)
     } else {
       trimmed.toIntOrNull(10)
@@ -616,7 +616,7 @@ class DraraRiaPrinterPlugin : Plugin() {
       return null
     }
 
-    val pattern = Pattern.compile("")
+    val pattern = Pattern.compile("(?i)(?:usb:)?([0-9A-F]{1,4}):([0-9A-F]{1,4})")
     val matcher = pattern.matcher(printerId.trim())
     if (!matcher.matches()) {
       return null
