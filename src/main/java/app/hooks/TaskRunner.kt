@@ -99,7 +99,7 @@ class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
                 val animationInfo = arg2 as androidx.fragment.app.f_2
                 viewGroup.endViewTransition(null)
                 val effect = animationInfo.b
-                throw NullPointerException()
+                effect.complete()
             }
             4 -> {
                 val host = arg1 as C_2
