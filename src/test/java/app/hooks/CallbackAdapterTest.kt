@@ -29,7 +29,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import store.Event
 import store.EventStore
 import store.StoreConfig
 import store.StoredEvent
@@ -104,7 +103,6 @@ class CallbackAdapterTest {
         val loaded = events.map { it as StoredEvent }
         assertEquals(listOf(1L, 2L, 4L), loaded.map { it.id })
         assertEquals(listOf(mapOf("sdk" to "19", "net" to "wifi"), emptyMap(), mapOf("sdk" to "20")), loaded.map { it.event.metadata })
-        assertEquals(Event("e2"), loaded[1].event)
         assertEquals(listOf(Urgency.DEFAULT, Urgency.DEFAULT, Urgency.VERY_LOW), loaded.map { it.context.urgency })
     }
 

@@ -1,5 +1,6 @@
 package drararia.merchantpos
 
+import android.Manifest
 import android.hardware.usb.UsbConstants
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,7 +122,7 @@ class DraraRiaPrinterPluginTest {
     @Test
     fun printBluetoothWithoutPermissionIsRejected() {
         Printers.pairBluetooth(app)
-        org.robolectric.Shadows.shadowOf(app).denyPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         assertEquals("Missing BLUETOOTH_CONNECT permission", call(payload("""{"printerId":"${Printers.MAC}"}"""), plugin::printBluetooth).rejected)
     }
 }
