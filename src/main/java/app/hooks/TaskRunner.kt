@@ -97,7 +97,7 @@ class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
             3 -> {
                 val viewGroup = arg1 as ViewGroup
                 val animationInfo = arg2 as androidx.fragment.app.f_2
-                viewGroup.endViewTransition(null)
+                viewGroup.endViewTransition(animationInfo.view)
                 val effect = animationInfo.b
                 effect.complete()
             }

@@ -127,6 +127,7 @@ class DraraRiaPrinterPlugin : Plugin() {
         if (cached != null && cached.isConnected && cachedBluetoothAddress == device.address) {
           val out = JSObject(); out.put("cached", true); call.resolve(out); return
         }
+        try { cached?.close() } catch (_: Throwable) {}
         cachedBluetoothSocket = connectBluetoothWithTimeout(device)
         cachedBluetoothAddress = device.address
       }
@@ -479,6 +480,7 @@ class DraraRiaPrinterPlugin : Plugin() {
           cachedBluetoothAddress = null
         }
       }
+      try { cachedBluetoothSocket?.close() } catch (_: Throwable) {}
       // Create a new connection and cache it
       val socket = connectBluetoothWithTimeout(device)
       cachedBluetoothSocket = socket
@@ -651,11 +653,12 @@ class DraraRiaPrinterPlugin : Plugin() {
     }
 
     try {
-      val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+      val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
       val pendingIntent = PendingIntent.getBroadcast(
         appContext,
         0,
-        Intent(usbPermissionAction),
+        Intent(usbPermissionAction).setPackage(appContext.packageName),
         flags
       )
       usbManager.requestPermission(usbDevice, pendingIntent)

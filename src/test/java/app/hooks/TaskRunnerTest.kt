@@ -108,9 +108,14 @@ class TaskRunnerTest {
     }
 
     @Test
-    fun kind3_completesTheEffect() {
-        val info = f_2()
-        run(FrameLayout(app), 3, info)
+    fun kind3_endsTheViewTransitionAndCompletesTheEffect() {
+        val container = FrameLayout(app)
+        val info = f_2().apply { view = View(app) }
+        container.addView(info.view)
+        container.startViewTransition(info.view)
+        container.removeView(info.view)
+        run(container, 3, info)
+        assertNull(info.view.parent)
         assertTrue(info.b.completed)
     }
 

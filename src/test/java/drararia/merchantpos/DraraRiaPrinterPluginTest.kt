@@ -2,6 +2,7 @@ package drararia.merchantpos
 
 import android.Manifest
 import android.hardware.usb.UsbConstants
+import android.os.Looper
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import java.net.InetAddress
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Printers.Socket::class, Printers.Connection::class])
+@Config(shadows = [Printers.Socket::class, Printers.Connection::class, Printers.Manager::class])
 class DraraRiaPrinterPluginTest {
     private val app = RuntimeEnvironment.getApplication()
     private val plugin = DraraRiaPrinterPlugin()
@@ -79,6 +80,15 @@ class DraraRiaPrinterPluginTest {
         assertArrayEquals(receiptBytes, Printers.usbBytes.toByteArray())
         assertEquals(0x0483, result.getInt("vendorId"))
         assertEquals(0x5740, result.getInt("productId"))
+    }
+
+    @Test
+    fun printUsbAsksForThePermissionItLacks() {
+        Printers.attachUsb(app, granted = false)
+        val printing = Executors.newSingleThreadExecutor().submit<PluginCall> { call(payload(receipt), plugin::printUsb) }
+        while (!printing.isDone) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, printing.get().rejected)
+        assertArrayEquals(receiptBytes, Printers.usbBytes.toByteArray())
     }
 
     @Test

@@ -2,9 +2,11 @@ package drararia.merchantpos
 
 import android.Manifest
 import android.app.Application
+import android.app.PendingIntent
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
+import android.content.Intent
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -15,11 +17,13 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
 
 /** Robolectric's devices as printers: a paired Bluetooth printer and attached USB printers, keeping the bytes they get. */
 object Printers {
@@ -37,13 +41,13 @@ object Printers {
         shadowOf(adapter).setBondedDevices(setOf(device))
     }
 
-    fun attachUsb(app: Application, name: String = "/dev/bus/usb/001/002", vendorId: Int = 0x0483, productId: Int = 0x5740, deviceClass: Int = UsbConstants.USB_CLASS_PRINTER): UsbDevice {
+    fun attachUsb(app: Application, name: String = "/dev/bus/usb/001/002", vendorId: Int = 0x0483, productId: Int = 0x5740, deviceClass: Int = UsbConstants.USB_CLASS_PRINTER, granted: Boolean = true): UsbDevice {
         val usbInterface = UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)
         usbInterface.setEndpoints(arrayOf(UsbEndpoint(UsbConstants.USB_DIR_OUT or 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
         val configuration = UsbConfiguration(1, "printer", 0, 50)
         configuration.setInterfaces(arrayOf(usbInterface))
         val device = UsbDevice.Builder(name, vendorId, productId, deviceClass, 0, 0, "Maker", "Printer", "1.0", arrayOf(configuration), "1", false, false, false, false, false).build(IUsbSerialReader.Default())
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, granted)
         return device
     }
 
@@ -51,6 +55,16 @@ object Printers {
     class Socket : ShadowBluetoothSocket() {
         @Implementation
         override fun getOutputStream(): OutputStream = bluetoothBytes
+    }
+
+    /** Grants a permission request the way the system does: the grant goes back as an extra filled into the pending intent. */
+    @Implements(UsbManager::class)
+    class Manager : ShadowUsbManager() {
+        @Implementation
+        fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
+            grantPermission(device)
+            pendingIntent.send(RuntimeEnvironment.getApplication(), 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        }
     }
 
     @Implements(UsbDeviceConnection::class)
