@@ -62,7 +62,6 @@ object Printers {
     class Manager : ShadowUsbManager() {
         @Implementation
         fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
-            grantPermission(device)
             pendingIntent.send(RuntimeEnvironment.getApplication(), 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
         }
     }
