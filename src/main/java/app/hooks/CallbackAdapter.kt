@@ -12,11 +12,7 @@ import com.getcapacitor.plugin.util.HttpRequestHandler
 import concurrent.CancelListener
 import concurrent.InlineExecutor
 
-import core.UnitValue
-
 import delivery.Urgency
-
-import functions.Producer
 
 import io.sentry.B0_2
 import io.sentry.E1_2
@@ -62,7 +58,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
     /**
      * This constructor always uses kind 3.
      */
-    constructor(executorService: ExecutorService, block: Producer) : this(executorService, 3, block)
+    constructor(executorService: ExecutorService, block: () -> Any?) : this(executorService, 3, block)
 
     override fun a(options: E2) {
         val androidOptions: SentryAndroidOptions = options as SentryAndroidOptions
@@ -105,9 +101,9 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
         val executor = InlineExecutor.INSTANCE
         completer.c?.addListener(cancelListener, executor)
         // The listener is registered before the task is submitted.
-        val task = CompleterTask(atomicBoolean, completer, arg2 as Producer)
+        val task = CompleterTask(atomicBoolean, completer, arg2 as () -> Any?)
         (arg1 as ExecutorService).execute(task)
-        return UnitValue.INSTANCE
+        return Unit
     }
 
     override fun loadEventMetadata(database: Any?): Any? {

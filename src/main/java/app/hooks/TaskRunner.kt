@@ -23,8 +23,6 @@ import com.getcapacitor.community.safearea.SafeAreaPlugin
 import com.getcapacitor.cordova.MockCordovaWebViewImpl
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 
-import core.LazyValue
-
 import ee.forgr.capacitor_updater.CapacitorUpdaterPlugin
 import ee.forgr.capacitor_updater.H_2
 import ee.forgr.capacitor_updater.P_2
@@ -342,7 +340,7 @@ class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
                     strategy.b.getLogger().j(e2_2.DEBUG, "PixelCopyStrategy is closed, skipping masking")
                 } else {
                     val bitmap = strategy.f
-                    val matrix = (strategy.g as LazyValue).value as Matrix
+                    val matrix = (strategy.g as Lazy<*>).value as Matrix
                     strategy.i.c(bitmap, hierarchy, matrix)
                     strategy.b.getReplayController()
                     strategy.a_3.y(bitmap)

@@ -5,9 +5,7 @@ import androidx.concurrent.futures.k_2
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
-import core.UnitValue
 import delivery.Urgency
-import functions.Producer
 import io.sentry.B0_2
 import io.sentry.L2
 import io.sentry.Z_2
@@ -79,15 +77,15 @@ class CallbackAdapterTest {
     fun c_runsTheProducerIntoTheFuture() {
         val executor = Executors.newSingleThreadExecutor()
         val completer = k_2()
-        assertSame(UnitValue.INSTANCE, CallbackAdapter(executor, Producer { 42 }).c(completer))
+        assertSame(Unit, CallbackAdapter(executor, { 42 }).c(completer))
         assertEquals(42, completer.c.get(5, TimeUnit.SECONDS))
         val failing = k_2()
-        CallbackAdapter(executor, Producer { throw IllegalStateException("no paper") }).c(failing)
+        CallbackAdapter(executor, { throw IllegalStateException("no paper") }).c(failing)
         val error = runCatching { failing.c.get(5, TimeUnit.SECONDS) }.exceptionOrNull() as ExecutionException
         assertEquals("no paper", error.cause!!.message)
         val ran = AtomicBoolean()
         val cancelled = k_2().apply { c.cancel(false) }
-        CallbackAdapter(executor, Producer { ran.set(true) }).c(cancelled)
+        CallbackAdapter(executor, { ran.set(true) }).c(cancelled)
         executor.shutdown()
         executor.awaitTermination(5, TimeUnit.SECONDS)
         assertFalse(ran.get())

@@ -18,7 +18,6 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.community.safearea.SafeAreaPlugin
 import com.getcapacitor.cordova.MockCordovaWebViewImpl.CapacitorEvalBridgeMode
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import core.LazyValue
 import ee.forgr.capacitor_updater.CapacitorUpdaterPlugin
 import ee.forgr.capacitor_updater.H_2
 import ee.forgr.capacitor_updater.P_2
@@ -294,7 +293,7 @@ class TaskRunnerTest {
         val strategy = io.sentry.android.replay.screenshot.d_2().apply {
             f = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
             b = options
-            g = LazyValue { Matrix() }
+            g = lazy { Matrix() }
             j.set(true)
         }
         val hierarchy = io.sentry.android.replay.viewhierarchy.f_2()
