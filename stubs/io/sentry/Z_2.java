@@ -18,7 +18,7 @@ public class Z_2 {
     public void y() { transaction = null; }
 
     public static class Propagation {
-        public Object traceId = new v_2();
+        public v_2 traceId = new v_2();
     }
 
     public interface TransactionCallback {

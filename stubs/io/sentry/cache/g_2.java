@@ -29,10 +29,10 @@ public class g_2 {
     }
 
     public static class Queue {
-        private final Object queue;
+        private final io.sentry.cache.tape.g_2 queue;
 
-        Queue(Object queue) { this.queue = queue; }
+        Queue(io.sentry.cache.tape.g_2 queue) { this.queue = queue; }
 
-        public Object a() { return queue; }
+        public io.sentry.cache.tape.g_2 a() { return queue; }
     }
 }

@@ -61,8 +61,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
     constructor(executorService: ExecutorService, block: () -> Any?) : this(executorService, 3, block)
 
     override fun a(options: E2) {
-        val androidOptions: SentryAndroidOptions = options as SentryAndroidOptions
-        SentryCapacitor.f(arg1 as SentryCapacitor, arg2 as JSObject, androidOptions)
+        SentryCapacitor.f(arg1 as SentryCapacitor, arg2 as JSObject, options as SentryAndroidOptions)
     }
 
     override fun b(holder: ContextBuilder) {
@@ -73,7 +72,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
             val span = arg1 as Z_2
             val propagation = span.A()
             val replayId: v_2 = span.x()
-            val traceId = propagation.traceId as v_2
+            val traceId = propagation.traceId
             baggage.b("sentry-trace_id", traceId.toString())
             val options: E2 = arg2 as E2
             val publicKey = options.retrieveParsedDsn().b
@@ -98,8 +97,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
         // visible to the work running on the executor.
         val atomicBoolean = AtomicBoolean(false)
         val cancelListener = CancelListener(atomicBoolean, 1)
-        val executor = InlineExecutor.INSTANCE
-        completer.c?.addListener(cancelListener, executor)
+        completer.c?.addListener(cancelListener, InlineExecutor.INSTANCE)
         // The listener is registered before the task is submitted.
         val task = CompleterTask(atomicBoolean, completer, arg2 as () -> Any?)
         (arg1 as ExecutorService).execute(task)
@@ -117,8 +115,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
         for (urgency in Urgency.values()) {
             // The requested urgency was already loaded above.
             if (urgency == context.urgency) continue
-            val size = events.size
-            val remaining = config.loadBatchSize - size
+            val remaining = config.loadBatchSize - events.size
             if (remaining <= 0) break
             val builder = DeliveryContext.builder()
             builder.setBackendName(context.backendName)
@@ -132,7 +129,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
         // ()", which matches no rows.
         val sb = StringBuilder("event_id IN (")
         for (i in 0 until events.size) {
-            val event = events.get(i) as StoredEvent
+            val event = events.get(i)
             sb.append(event.id)
             if (i < events.size - 1) {
                 sb.append(',')
@@ -156,7 +153,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
         }
         val listIterator = events.listIterator()
         while (listIterator.hasNext()) {
-            val stored = listIterator.next() as StoredEvent
+            val stored = listIterator.next()
             // Events without metadata stay as loaded. Others are rebuilt and replaced in place,
             // keeping their order, id and context.
             if (!metadata.containsKey(stored.id)) continue
@@ -172,10 +169,9 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
     }
 
     override fun e(): Any? {
-        val obj = arg2
         when (kind) {
             12 -> {
-                val str = obj as String
+                val str = arg2 as String
                 // Removes dashes, so "ab-cd" becomes "abcd". The short form "0000-0000" is first
                 // expanded to the full-length form.
                 return (if (str == "0000-0000") {
@@ -185,7 +181,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
                 }).replace("-", "")
             }
             else -> {
-                return io.sentry.hints.j_2.n(obj as SentryAndroidOptions, "androidx.core.view.ScrollingView")
+                return io.sentry.hints.j_2.n(arg2 as SentryAndroidOptions, "androidx.core.view.ScrollingView")
             }
         }
     }
@@ -198,12 +194,12 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
         val reader = arg2 as B0_2
         var value: Any? = reader
         try {
-            value = (reader.c as io.sentry.vendor.gson.stream.a_2).J()
+            value = reader.c.J()
         } catch (ignored: Exception) {
             try {
-                value = (reader.c as io.sentry.vendor.gson.stream.a_2).I()
+                value = reader.c.I()
             } catch (ignored2: Exception) {
-                value = (reader.c as io.sentry.vendor.gson.stream.a_2).K()
+                value = reader.c.K()
             }
         }
         return value
@@ -212,14 +208,13 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
     override fun cleanupEvents(): Any? {
         when (kind) {
             0 -> {
-                val store = (arg1 as EventUploader).eventStore as EventStore
+                val store = (arg1 as EventUploader).eventStore
                 val list = arg2 as Iterable<Long?>
                 // An empty id list skips the DELETE statement entirely.
                 if (list.iterator().hasNext()) {
                     val sb = StringBuilder("DELETE FROM events WHERE _id in ")
                     sb.append(EventStore.toIdList(list))
-                    val compileStatement = store.getDatabase().compileStatement(sb.toString())
-                    compileStatement.execute()
+                    store.getDatabase().compileStatement(sb.toString()).execute()
                 }
                 return null
             }
@@ -234,7 +229,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
                     val count = (entry.value as Int).toLong()
                     val reason = DropReason.INVALID_PAYLOD
                     val logSource = entry.key as String
-                    (uploader.metricsStore as EventStore).recordDropped(count, reason, logSource)
+                    uploader.metricsStore.recordDropped(count, reason, logSource)
                 }
                 return null
             }

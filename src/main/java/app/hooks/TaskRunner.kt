@@ -6,7 +6,6 @@ import executor.OrderedExecutor
 
 import android.app.AlertDialog
 import android.app.job.JobParameters
-import android.graphics.Matrix
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
@@ -340,7 +339,7 @@ class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
                     strategy.b.getLogger().j(e2_2.DEBUG, "PixelCopyStrategy is closed, skipping masking")
                 } else {
                     val bitmap = strategy.f
-                    val matrix = (strategy.g as Lazy<*>).value as Matrix
+                    val matrix = strategy.g.value
                     strategy.i.c(bitmap, hierarchy, matrix)
                     strategy.b.getReplayController()
                     strategy.a_3.y(bitmap)
@@ -391,7 +390,7 @@ class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
                 // If adding to the queue fails, the error is logged and the breadcrumb is not
                 // stored.
                 try {
-                    (cache.b.a() as io.sentry.cache.tape.g_2).h(breadcrumb)
+                    cache.b.a().h(breadcrumb)
                 } catch (exception: IOException) {
                     cache.a.getLogger().f(e2_2.ERROR, "Failed to add breadcrumb to file queue", exception)
                 }

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import io.sentry.E2;
 import io.sentry.android.replay.viewhierarchy.f_2;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.Lazy;
 
 public class d_2 {
     public final AtomicBoolean k = new AtomicBoolean();
@@ -14,7 +15,7 @@ public class d_2 {
     public final AtomicBoolean j = new AtomicBoolean();
     public Bitmap f;
     public E2 b;
-    public Object g;
+    public Lazy<Matrix> g;
     public final Masker i = new Masker();
     public final Recorder a_3 = new Recorder();
 
