@@ -69,9 +69,9 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
         // Baggage entries are filled only while e is true. Setting e to false at the end makes
         // later calls leave the baggage unchanged.
         if (baggage.e) {
-            val span = arg1 as Z_2
-            val propagation = span.A()
-            val replayId: v_2 = span.x()
+            val scope = arg1 as Z_2
+            val propagation = scope.A()
+            val replayId: v_2 = scope.x()
             val traceId = propagation.traceId
             baggage.b("sentry-trace_id", traceId.toString())
             val options: E2 = arg2 as E2
@@ -95,22 +95,22 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
     override fun c(completer: androidx.concurrent.futures.k_2): Any {
         // The flag is shared by the cancel listener and the task, so cancelling the future is
         // visible to the work running on the executor.
-        val atomicBoolean = AtomicBoolean(false)
-        val cancelListener = CancelListener(atomicBoolean, 1)
+        val cancelled = AtomicBoolean(false)
+        val cancelListener = CancelListener(cancelled, 1)
         completer.c?.addListener(cancelListener, InlineExecutor.INSTANCE)
         // The listener is registered before the task is submitted.
-        val task = CompleterTask(atomicBoolean, completer, arg2 as () -> Any?)
+        val task = CompleterTask(cancelled, completer, arg2 as () -> Any?)
         (arg1 as ExecutorService).execute(task)
         return Unit
     }
 
     override fun loadEventMetadata(database: Any?): Any? {
-        val sQLiteDatabase = database as SQLiteDatabase
+        val db = database as SQLiteDatabase
         val store = arg1 as EventStore
         val config = store.config
         val batchSize = config.loadBatchSize
         val context = arg2 as DeliveryContext
-        val events = store.loadEvents(sQLiteDatabase, context, batchSize)
+        val events = store.loadEvents(db, context, batchSize)
         // Fill the remaining room with events of the other urgencies.
         for (urgency in Urgency.values()) {
             // The requested urgency was already loaded above.
@@ -122,7 +122,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
             if (urgency == null) throw NullPointerException("Null priority")
             builder.data = urgency
             builder.extras = context.extras
-            events.addAll(store.loadEvents(sQLiteDatabase, builder.build(), remaining))
+            events.addAll(store.loadEvents(db, builder.build(), remaining))
         }
         val metadata = HashMap<Long, MutableSet<MetadataEntry>>()
         // Builds a clause such as "event_id IN (4,7,9)". With no events this becomes "event_id IN
@@ -136,7 +136,7 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
             }
         }
         sb.append(')')
-        val query = sQLiteDatabase.query("event_metadata", arrayOf("event_id", "name", "value"), sb.toString(), null, null, null, null)
+        val query = db.query("event_metadata", arrayOf("event_id", "name", "value"), sb.toString(), null, null, null, null)
         try {
             while (query.moveToNext()) {
                 val eventId = query.getLong(0)
@@ -171,13 +171,13 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
     override fun e(): Any? {
         when (kind) {
             12 -> {
-                val str = arg2 as String
+                val id = arg2 as String
                 // Removes dashes, so "ab-cd" becomes "abcd". The short form "0000-0000" is first
                 // expanded to the full-length form.
-                return (if (str == "0000-0000") {
+                return (if (id == "0000-0000") {
                     "00000000-0000-0000-0000-000000000000"
                 } else {
-                    str
+                    id
                 }).replace("-", "")
             }
             else -> {
@@ -209,11 +209,11 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
         when (kind) {
             0 -> {
                 val store = (arg1 as EventUploader).eventStore
-                val list = arg2 as Iterable<Long?>
+                val ids = arg2 as Iterable<Long?>
                 // An empty id list skips the DELETE statement entirely.
-                if (list.iterator().hasNext()) {
+                if (ids.iterator().hasNext()) {
                     val sb = StringBuilder("DELETE FROM events WHERE _id in ")
-                    sb.append(EventStore.toIdList(list))
+                    sb.append(EventStore.toIdList(ids))
                     store.getDatabase().compileStatement(sb.toString()).execute()
                 }
                 return null
@@ -221,9 +221,9 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
             else -> {
                 val uploader = arg1 as EventUploader
                 val map = arg2 as HashMap<*, *>
-                val it = map.entries.iterator()
-                while (it.hasNext()) {
-                    val entry = it.next()
+                val iterator = map.entries.iterator()
+                while (iterator.hasNext()) {
+                    val entry = iterator.next()
                     // Each count is recorded under its map key as the log source, always with the
                     // same drop reason.
                     val count = (entry.value as Int).toLong()
@@ -236,9 +236,9 @@ class CallbackAdapter(val arg1: Any?, val kind: Int, val arg2: Any?) : GuardedWo
         }
     }
 
-    override fun h(receiver: Z_2) {
+    override fun h(scope: Z_2) {
         val gestureListener = arg1 as io.sentry.android.core.internal.gestures.f_2
-        receiver.L(ScopeAction(gestureListener, receiver, arg2 as k0_2, 9))
+        scope.L(ScopeAction(gestureListener, scope, arg2 as k0_2, 9))
     }
 
     override fun i(transaction: k0_2) {

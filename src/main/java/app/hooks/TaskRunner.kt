@@ -63,8 +63,8 @@ import time.DateUtil
 class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
 
     /** Creates the screenshot masking task; [decorView] is not stored. */
-    constructor(captured: io.sentry.android.replay.screenshot.d_2, hierarchy: io.sentry.android.replay.viewhierarchy.f_2, decorView: View)
-        : this(captured, 24, hierarchy)
+    constructor(strategy: io.sentry.android.replay.screenshot.d_2, hierarchy: io.sentry.android.replay.viewhierarchy.f_2, decorView: View)
+        : this(strategy, 24, hierarchy)
 
     /**
      * Each branch casts arg1 and arg2 to the types that kind expects, so a mismatched pair throws
@@ -276,8 +276,8 @@ class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
                     // Choreographer.getInstance throws on a thread without a Looper. In that case
                     // the error is logged and k keeps its previous value.
                     frameCollector.k = Choreographer.getInstance()
-                } catch (th: Throwable) {
-                    logger.f(e2_2.ERROR, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", th)
+                } catch (throwable: Throwable) {
+                    logger.f(e2_2.ERROR, "Error retrieving Choreographer instance. Slow and frozen frames will not be reported.", throwable)
                 }
             }
             20 -> {
@@ -287,7 +287,7 @@ class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
                 val level = breadcrumb.j
                 // Locale.ROOT keeps the lowercasing independent of the device locale, so INFO
                 // always becomes "info". A null level is passed on as null.
-                val lowerCase = if (level != null) level.name.lowercase(Locale.ROOT) else null
+                val levelName = if (level != null) level.name.lowercase(Locale.ROOT) else null
                 val timestamp = DateUtil.toTimestamp(breadcrumb.b())
                 var data: String? = null
                 try {
@@ -303,18 +303,18 @@ class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
                 val message = breadcrumb.e
                 val category = breadcrumb.h_2
                 val type = breadcrumb.f
-                NativeScope.nativeAddBreadcrumb(lowerCase, message, category, type, timestamp, data)
+                NativeScope.nativeAddBreadcrumb(levelName, message, category, type, timestamp, data)
             }
             21 -> {
-                val userNative = arg2 as io.sentry.protocol.I_2?
-                if (userNative == null) {
+                val user = arg2 as io.sentry.protocol.I_2?
+                if (user == null) {
                     // A null user clears the native user rather than setting empty fields.
                     NativeScope.nativeRemoveUser()
                 } else {
-                    val id = userNative.c
-                    val email = userNative.b
-                    val ipAddress = userNative.e
-                    val username = userNative.d
+                    val id = user.c
+                    val email = user.b
+                    val ipAddress = user.e
+                    val username = user.d
                     NativeScope.nativeSetUser(id, email, ipAddress, username)
                 }
             }
