@@ -15,7 +15,6 @@ import androidx.fragment.app.C_2
 import androidx.lifecycle.ProcessLifecycleOwner
 
 import activity.BackDispatcher
-import activity.BaseActivity
 
 import com.getcapacitor.PluginCall
 import com.getcapacitor.community.safearea.SafeAreaPlugin
@@ -101,7 +100,7 @@ class TaskRunner(val arg1: Any?, val kind: Int, val arg2: Any?) : Runnable {
             4 -> {
                 val host = arg1 as C_2
                 val onBackInvokedCallback = arg2 as BackDispatcher
-                BaseActivity.`_access$addObserverForBackInvoker`(host, onBackInvokedCallback)
+                host.addObserverForBackInvoker(onBackInvokedCallback)
             }
             5 -> {
                 val safeAreaPlugin = arg1 as SafeAreaPlugin
